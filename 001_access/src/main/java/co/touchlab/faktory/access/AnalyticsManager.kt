@@ -1,0 +1,3 @@
+package co.touchlab.faktory.access
+
+class AnalyticsManager {}
