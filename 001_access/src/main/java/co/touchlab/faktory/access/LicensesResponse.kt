@@ -1,0 +1,3 @@
+package co.touchlab.faktory.access
+
+data class LicensesResponse(val licenses: List<String>)
