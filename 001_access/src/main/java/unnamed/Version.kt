@@ -4,6 +4,6 @@ import java.util.Properties
 
 object Version {
     val version: String = Properties().apply {
-        load(Version::class.java.getResourceAsStream("/access-version.properties"))
+        Version::class.java.getResourceAsStream("/access-version.properties").use { load(it) }
     }.getProperty("version")
 }
