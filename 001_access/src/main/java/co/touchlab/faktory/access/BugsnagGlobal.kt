@@ -2,7 +2,6 @@ package co.touchlab.faktory.access
 
 import com.bugsnag.Bugsnag
 import java.util.LinkedList
-import unnamed.Version
 
 object BugsnagGlobal {
 

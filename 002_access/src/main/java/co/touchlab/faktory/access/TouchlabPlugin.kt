@@ -4,7 +4,6 @@ import org.gradle.api.Plugin
 import org.gradle.api.initialization.Settings
 import org.gradle.kotlin.dsl.maven
 import org.gradle.kotlin.dsl.extra
-import unnamed.Version
 
 class TouchlabPlugin : Plugin<Settings> {
     override fun apply(settings: Settings) {

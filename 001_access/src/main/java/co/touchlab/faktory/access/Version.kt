@@ -1,4 +1,4 @@
-package unnamed
+package co.touchlab.faktory.access
 
 import java.util.Properties
 
